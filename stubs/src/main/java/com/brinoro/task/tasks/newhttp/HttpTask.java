@@ -1,0 +1,36 @@
+/* Stand-in for the load-test host's HTTP task (the host is not available here). */
+package com.brinoro.task.tasks.newhttp;
+
+import com.brinoro.task.api.TaskRuntime;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
+
+/**
+ * The part of the host's HTTP task that the streaming tasks call.
+ */
+public class HttpTask {
+
+	/**
+	 * Reads a response body in full, decoded by its Content-Encoding (gzip or deflate; any other
+	 * encoding is read as it is).
+	 */
+	public static byte[] decodeContent(TaskRuntime runtime, InputStream in, String contentEncoding) throws IOException {
+		String encoding = contentEncoding.trim().toLowerCase();
+		if (encoding.contains("gzip")) {
+			in = new GZIPInputStream(in);
+		} else if (encoding.contains("deflate")) {
+			in = new InflaterInputStream(in);
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+}
