@@ -54,7 +54,9 @@ public class PureConnectionManager extends SimpleHttpConnectionManager {
 	}
 
 	public void closeAndRemoveAllConnections() {
-		shutdown();
+		if (httpConnection != null) {
+			shutdown();
+		}
 	}
 
 	private class CountingSocketFactory implements SecureProtocolSocketFactory {
