@@ -173,7 +173,7 @@ public class StreamingSequence {
 	}
 
 	/** Keeps what one task execution reported last. */
-	private static class ResultHandler implements TaskResultHandler {
+	public static class ResultHandler implements TaskResultHandler {
 
 		int transactions;
 		long bytesRead;
