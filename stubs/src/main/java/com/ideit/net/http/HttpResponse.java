@@ -1,7 +1,8 @@
 /* Stand-in for the load-test host's HTTP response record (the host is not available here). */
 package com.ideit.net.http;
 
-import java.io.ByteArrayOutputStream;
+import com.google.common.io.ByteStreams;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -45,13 +46,7 @@ public class HttpResponse {
 
 	/** Reads the stream in full. */
 	public void setData(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		data = out.toByteArray();
+		data = ByteStreams.toByteArray(in);
 	}
 
 	public byte[] getData() {

@@ -2,8 +2,8 @@
 package com.brinoro.task.tasks.newhttp;
 
 import com.brinoro.task.api.TaskRuntime;
+import com.google.common.io.ByteStreams;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.zip.GZIPInputStream;
@@ -25,12 +25,6 @@ public class HttpTask {
 		} else if (encoding.contains("deflate")) {
 			in = new InflaterInputStream(in);
 		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) != -1) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
+		return ByteStreams.toByteArray(in);
 	}
 }
