@@ -42,6 +42,9 @@ public class StreamingSequence {
 
 	private final Map<String, String> settings = new HashMap<String, String>();
 	private final SystemTaskRuntime runtime;
+	private String remainingVariable;
+	private String slackVariable;
+	private String loadTimeVariable;
 
 	public StreamingSequence(String format, String url, String... properties) {
 		settings.put("URL", url);
@@ -75,18 +78,18 @@ public class StreamingSequence {
 		}
 		Task init = createTask(FORMAT_TASKS[format][0]);
 		Task segment = createTask(HttpStreamingMediaSegmentTask.class);
-		String remainingVariable = (String) property(init, "remainingSegmentsVariableName");
-		String slackVariable = (String) property(segment, "playTimeSlackVariable");
-		String loadTimeVariable = (String) property(segment, "videoLoadTimeVariable");
+		remainingVariable = (String) property(init, "remainingSegmentsVariableName");
+		slackVariable = (String) property(segment, "playTimeSlackVariable");
+		loadTimeVariable = (String) property(segment, "videoLoadTimeVariable");
 		try {
 			if (settings.containsKey("csvFilePath")) {
-				execute(createTask(HttpStreamingReportTask.class), remainingVariable, slackVariable, loadTimeVariable);
+				execute(createTask(HttpStreamingReportTask.class));
 			}
-			execute(init, remainingVariable, slackVariable, loadTimeVariable);
-			execute(createTask(FORMAT_TASKS[format][1]), remainingVariable, slackVariable, loadTimeVariable);
+			execute(init);
+			execute(createTask(FORMAT_TASKS[format][1]));
 			int iterations = Integer.parseInt(settingOr("iterations", String.valueOf(runtime.getVariable(remainingVariable))));
 			for (int i = 0; i < iterations && !"1".equals(runtime.getVariable("endOfStream")); i++) {
-				execute(segment, remainingVariable, slackVariable, loadTimeVariable);
+				execute(segment);
 				Thread.sleep(Long.parseLong(runtime.getVariable(slackVariable)));
 			}
 			return 0;
@@ -102,7 +105,7 @@ public class StreamingSequence {
 		return settings.containsKey(name) ? settings.get(name) : defaultValue;
 	}
 
-	private void execute(Task task, String remainingVariable, String slackVariable, String loadTimeVariable) throws TaskExecuteException {
+	private void execute(Task task) throws TaskExecuteException {
 		ResultHandler result = new ResultHandler();
 		task.execute(runtime, result);
 		System.out.println(task.getClass().getSimpleName() + ": transactions=" + result.transactions + ", bytesRead=" + result.bytesRead
