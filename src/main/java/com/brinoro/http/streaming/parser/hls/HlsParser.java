@@ -290,17 +290,24 @@ public class HlsParser extends LineMapper<MasterPlaylist> {
      */
     private void parseAndAddByteRangeInfo(String attrStr) {
         int length, start;
-        String startStr = attrStr;
-        length = 0; //In case the format is just start in bytes without length.
+        String startStr = null;
+        String lengthStr = attrStr; //In case the format is just the length, without start.
         // "720@0" gives length 720 and start 0, stored as "0-719" with an inclusive end. Both
-        // numbers must fit in an int.
+        // numbers must fit in an int. Without "@" the range starts after the previous segment's.
         int idx = attrStr.indexOf('@');
         if(idx > 0) {
-            String lengthStr = attrStr.substring(0, idx);
-            length = Integer.parseInt(lengthStr);
+            lengthStr = attrStr.substring(0, idx);
             startStr = attrStr.substring(idx + 1, attrStr.length());
         }
-        start = Integer.parseInt(startStr);
+        length = Integer.parseInt(lengthStr);
+        MediaSegment prevSegment = getCurrentMediaPlaylist().getLastMediaSegment();
+        if (startStr != null) {
+            start = Integer.parseInt(startStr);
+        } else if (prevSegment != null && prevSegment.isByteRange()) {
+            start = Integer.parseInt(prevSegment.getByteRange().split("-")[1]) + 1;
+        } else {
+            start = 0;
+        }
         String byteRangeStr = "" + start + "-" + (start + length - 1);
         tempMediaSegment.setByteRange(byteRangeStr);
     }

@@ -29,9 +29,9 @@ public class M3uLineReader extends LineReader {
     }
 
     private void parseTag(String line) {
-        // Only the text between the first and second colon becomes attributes. "#EXTM3U" or an
-        // empty value passes a null list.
-        String[] tagAndAttributes = line.split(":");
+        // All the text after the first colon becomes attributes. "#EXTM3U" or an empty value
+        // passes a null list.
+        String[] tagAndAttributes = line.split(":", 2);
         setCurrentTag(tagAndAttributes[0]);
 
         AttributeList tagAttributes = null;
@@ -44,12 +44,11 @@ public class M3uLineReader extends LineReader {
     private AttributeList parseAttributes(String attributesString) {
         AttributeList tagAttributes = new AttributeListImpl();
 
-        // Splits on every comma, even inside quotes, so CODECS="a,b" yields a named part CODECS="a
-        // and an unnamed part b".
-        String[] listOfAttributes = attributesString.split(",");
+        // Splits on the commas outside quotes, so CODECS="a,b" stays one attribute.
+        String[] listOfAttributes = attributesString.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
         for (String attributeString : listOfAttributes) {
             if(attributeString.contains("=")){
-                String[] nameAndValue = attributeString.split("=");
+                String[] nameAndValue = attributeString.split("=", 2);
                 if(nameAndValue.length > 1) {
                     Attribute attribute = new Attribute();
                     attribute.setLocalName(nameAndValue[0]);

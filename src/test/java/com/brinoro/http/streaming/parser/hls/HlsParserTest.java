@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brinoro.http.streaming.parser.ParserException;
+import com.brinoro.http.streaming.parser.tagtracker.AttributeList;
+import com.brinoro.http.streaming.parser.tagtracker.line.LineHandler;
 import com.brinoro.http.streaming.playlist.MasterPlaylist;
 import com.brinoro.http.streaming.playlist.MediaPlaylist;
 import com.brinoro.http.streaming.playlist.MediaSegment;
@@ -13,6 +15,7 @@ import com.brinoro.http.streaming.playlist.MediaType;
 import com.brinoro.http.streaming.playlist.StreamType;
 import com.brinoro.http.streaming.playlist.TrackType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -79,6 +82,30 @@ public class HlsParserTest {
 		} catch (ParserException e) {
 			assertTrue(e.getCause().getMessage().contains("ended Live Stream"));
 		}
+	}
+
+	@Test
+	public void tagAttributesKeepQuotedCommasColonsAndEqualsSigns() {
+		List<AttributeList> tags = new ArrayList<>();
+		M3uLineReader reader = new M3uLineReader();
+		reader.setLineHandler(new LineHandler() {
+			public void startElement(String namespaceURI, String localName, String qName, AttributeList attr) {
+				tags.add(attr);
+			}
+
+			public void endElement(String namespaceURI, String localName, String qName) {
+			}
+
+			public void characters(char[] ch, int start, int length) {
+			}
+		});
+		reader.parse("#EXT-X-MEDIA:TYPE=AUDIO,URI=\"http://127.0.0.1/a.m3u8?lang=en\",CODECS=\"mp4a.40.2,ac-3\",NAME=main\n");
+
+		AttributeList attributes = tags.get(0);
+		assertEquals(4, attributes.getLength());
+		assertEquals("\"http://127.0.0.1/a.m3u8?lang=en\"", attributes.getValue(attributes.getIndex(null, "URI")));
+		assertEquals("\"mp4a.40.2,ac-3\"", attributes.getValue(attributes.getIndex(null, "CODECS")));
+		assertEquals("main", attributes.getValue(attributes.getIndex(null, "NAME")));
 	}
 
 	private static MediaPlaylist mediaPlaylistOf(String url) {

@@ -34,18 +34,19 @@ public class StreamingJobsTest {
 	@Test
 	public void hlsPlaysTheChosenQualityOnceInOrder() throws Exception {
 		try (LocalServer server = new LocalServer()) {
-			server.put("/hls/master.m3u8", MASTER).put("/hls/h0.ts", bytes(1000)).put("/hls/h1.ts", bytes(150))
-					.put("/hls/high.m3u8", mediaPlaylist(7, "0.05", true, "h0.ts", "#EXT-X-BYTERANGE:100@0\nh1.ts", "#EXT-X-BYTERANGE:50@100\nh1.ts"));
+			server.put("/hls/master.m3u8", MASTER).put("/hls/h0.ts", bytes(1000)).put("/hls/h1.ts", bytes(180))
+					.put("/hls/high.m3u8", mediaPlaylist(7, "0.05", true, "h0.ts", "#EXT-X-BYTERANGE:100@0\nh1.ts", "#EXT-X-BYTERANGE:50@100\nh1.ts",
+							"#EXT-X-BYTERANGE:30\nh1.ts"));
 
 			Play play = Play.run("hls", server.url("/hls/master.m3u8"), "videoMediaQuality=high");
 
 			assertEquals(0, play.exitCode);
 			assertTrue(play.output, play.output.contains("500000 (low)\n1500000 (medium)\n3000000 (high)\n"));
 			assertEquals(asList("/hls/master.m3u8", "/hls/high.m3u8", "/hls/h0.ts",
-					"/hls/h1.ts Range=bytes=0-99", "/hls/h1.ts Range=bytes=100-149"), server.requests);
+					"/hls/h1.ts Range=bytes=0-99", "/hls/h1.ts Range=bytes=100-149", "/hls/h1.ts Range=bytes=150-179"), server.requests);
 			List<String> segments = play.lines("HttpStreamingMediaSegmentTask");
-			assertEquals(3, segments.size());
-			assertTrue(segments.get(0), segments.get(0).contains("transactions=1,") && segments.get(0).contains("remainingSegmentIterations=2,"));
+			assertEquals(4, segments.size());
+			assertTrue(segments.get(0), segments.get(0).contains("transactions=1,") && segments.get(0).contains("remainingSegmentIterations=3,"));
 			assertTrue(segments.get(0), figure(segments.get(0), "bytesRead") > 1000 && figure(segments.get(0), "bytesWritten") > 0);
 			assertTrue(play.lines("HttpStreamingHlsInitTask").get(0).contains("transactions=1,"));
 			assertEquals("1", play.variable("endOfStream"));
@@ -97,6 +98,14 @@ public class StreamingJobsTest {
 			assertEquals(asList("/v.ism/QualityLevels(64000)/Fragments(audio=0)", "/v.ism/QualityLevels(64000)/Fragments(audio=750000)"),
 					server.requests("/v.ism/QualityLevels(6"));
 			assertEquals("1", play.variable("endOfStream"));
+
+			// a stream without chunks is left out
+			server.put("/v.ism/Manifest2", "<SmoothStreamingMedia MajorVersion=\"2\" MinorVersion=\"0\"><StreamIndex Type=\"video\" Chunks=\"1\" "
+					+ "Url=\"QualityLevels({bitrate})/Fragments(video={start time})\"><QualityLevel Bitrate=\"300000\"/><c d=\"500000\"/></StreamIndex>"
+					+ "<StreamIndex Type=\"audio\" Chunks=\"0\" Url=\"a/{start time}\"><QualityLevel Bitrate=\"64000\"/></StreamIndex></SmoothStreamingMedia>");
+			server.requests.clear();
+			assertEquals(0, Play.run("hss", server.url("/v.ism/Manifest2")).exitCode);
+			assertEquals(asList("/v.ism/Manifest2", "/v.ism/QualityLevels(300000)/Fragments(video=0)"), server.requests);
 		}
 	}
 

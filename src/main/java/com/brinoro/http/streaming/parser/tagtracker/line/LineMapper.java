@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Class LineMapper takes an implementation of the LineReader class to read
@@ -53,8 +54,8 @@ public abstract class LineMapper<T> implements LineHandler {
 	abstract public TagTracker createLineTrackerNetwork();
 	
 	public Object fromLines(InputStream in) throws ParserException {
-		// Decodes with the platform default charset.
-		return fromLines(new BufferedReader(new InputStreamReader(in)));
+		// Playlists are UTF-8 text.
+		return fromLines(new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8)));
 	}
 	
 	public Object fromLines(String aString) throws ParserException {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Turns lines into element events for the LineHandler set through setLineHandler.
@@ -17,8 +18,8 @@ public abstract class LineReader {
 
     public void parse(InputStream aInputStream)
     {
-        // Uses the platform default charset.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(aInputStream));
+        // Playlists are UTF-8 text.
+        BufferedReader reader = new BufferedReader(new InputStreamReader(aInputStream, StandardCharsets.UTF_8));
 
         parse(reader);
     }
