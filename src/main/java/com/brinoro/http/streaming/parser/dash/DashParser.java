@@ -130,10 +130,9 @@ public class DashParser extends SaxMapper<MasterPlaylist> {
 		TagTracker AdaptationSet_EssentialProperty = new TagTracker() {
 			public void onStart(String namespaceURI, String localName, String qualifiedName,
 						AttributeList attributeList, TagStack tagStack) {
+				// The value is the id of the main adaptation set, whatever it is.
 				String schemeIdUri = attributeList.getValue("schemeIdUri");
-				String value = attributeList.getValue("value");
-				adaptionSetInfo.isTrickMode = "http://dashif.org/guidelines/trickmode".equals(schemeIdUri)
-					&& value.equals("1");
+				adaptionSetInfo.isTrickMode = "http://dashif.org/guidelines/trickmode".equals(schemeIdUri);
 			}
 		};
 		TagTracker SegmentTemplate = new TagTracker() {
@@ -243,7 +242,9 @@ public class DashParser extends SaxMapper<MasterPlaylist> {
 					if (segmentTemplateInfo.timeLineList.size() > 0) {
 						mediaPlaylist.setInitiateMediaSegments(true);
 						long nextStartTime = 0;
-						for (SegmentTimeLineSInfo segmentTimeLineSInfo: segmentTemplateInfo.timeLineList) {
+						List<SegmentTimeLineSInfo> timeLineList = segmentTemplateInfo.timeLineList;
+						for (int s = 0; s < timeLineList.size(); ++s) {
+							SegmentTimeLineSInfo segmentTimeLineSInfo = timeLineList.get(s);
 							if (segmentTimeLineSInfo.startTime != -1) {
 								if (segmentTemplateInfo.presentationTimeOffset != -1) {
 									nextStartTime = segmentTimeLineSInfo.startTime
@@ -252,7 +253,20 @@ public class DashParser extends SaxMapper<MasterPlaylist> {
 									nextStartTime = segmentTimeLineSInfo.startTime;
 								}
 							}
-							for (int i = 0; i <= segmentTimeLineSInfo.repeat; ++i) {
+							int repeat = segmentTimeLineSInfo.repeat;
+							if (repeat < 0) {
+								// r="-1": repeat up to the next S element's start time, or else to
+								// the end of the presentation.
+								long endTime = masterPlaylist.getMediaDurationMillis()
+									* segmentTemplateInfo.timescale / 1000;
+								if (s + 1 < timeLineList.size() && timeLineList.get(s + 1).startTime != -1) {
+									endTime = timeLineList.get(s + 1).startTime
+										- Math.max(0, segmentTemplateInfo.presentationTimeOffset);
+								}
+								long duration = segmentTimeLineSInfo.duration;
+								repeat = (int) Math.max(0, (endTime - nextStartTime + duration - 1) / duration - 1);
+							}
+							for (int i = 0; i <= repeat; ++i) {
 								MediaSegment mediaSegment = new MediaSegment();
 								mediaSegment.setStartTime(nextStartTime);
 								mediaSegment.setDuration(segmentTimeLineSInfo.duration);
@@ -409,7 +423,7 @@ public class DashParser extends SaxMapper<MasterPlaylist> {
 	
 	
 	private static class SegmentTemplateInfo {
-		private long timescale;
+		private long timescale = 1;
 		private String media;
 		private String initialization;
 		private int duration;

@@ -20,8 +20,7 @@ public class DashUtils
     // Seconds
     millis += (hourMinSecLongArray[2]);
 
-    MediaUtil.millisToTimeUnits(millis, aTimeScale);
-    return millis;
+    return MediaUtil.millisToTimeUnits(millis, aTimeScale);
   }
 
   public static long parseTimeToMillis(String dashTimeString)

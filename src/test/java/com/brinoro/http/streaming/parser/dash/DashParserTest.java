@@ -40,6 +40,15 @@ public class DashParserTest {
 		assertEquals(2500, segments.get(3).getEndTimeMillis());
 		assertEquals("http://127.0.0.1/base/v_700000_0.m4s", segments.get(0).getMediaSegmentUrl());
 		assertEquals("http://127.0.0.1/base/v_700000_20.m4s", segments.get(3).getMediaSegmentUrl());
+
+		// r="-1" repeats up to the next start time, then up to the end of the presentation
+		master = parse("<AdaptationSet mimeType=\"video/mp4\"><SegmentTemplate media=\"$Time$.m4s\"><SegmentTimeline>"
+				+ "<S t=\"0\" d=\"2\" r=\"-1\"/><S t=\"6\" d=\"1\" r=\"-1\"/></SegmentTimeline></SegmentTemplate>"
+				+ "<Representation id=\"v\" bandwidth=\"700000\"/></AdaptationSet>", "mediaPresentationDuration=\"PT8S\"");
+		segments = master.getVideoMediaPlaylist(700000).getMediaSegments();
+		assertEquals(5, segments.size());
+		assertEquals(4000, segments.get(2).getStartTimeMillis());
+		assertEquals(7000, segments.get(4).getStartTimeMillis());
 	}
 
 	@Test
@@ -56,6 +65,16 @@ public class DashParserTest {
 		assertEquals("http://127.0.0.1/d/video/hd/005.m4s", hd.getFirstMediaSegment().getMediaSegmentUrl());
 		assertEquals("http://127.0.0.1/d/video/hd/007.m4s", hd.getLastMediaSegment().getMediaSegmentUrl());
 		assertEquals(4000, hd.getLastMediaSegment().getStartTimeMillis());
+
+		// without a timescale the duration is in seconds; a trick-mode set adds no playlist
+		master = parse("<AdaptationSet mimeType=\"video/mp4\"><SegmentTemplate duration=\"2\" media=\"$Number$.m4s\"/>"
+				+ "<Representation id=\"v\" bandwidth=\"900000\"/></AdaptationSet><AdaptationSet mimeType=\"video/mp4\">"
+				+ "<EssentialProperty schemeIdUri=\"http://dashif.org/guidelines/trickmode\" value=\"main\"/>"
+				+ "<SegmentTemplate duration=\"2\" media=\"t$Number$.m4s\"/><Representation id=\"t\" bandwidth=\"100000\"/></AdaptationSet>",
+				"mediaPresentationDuration=\"PT5S\"");
+		assertEquals(1, master.getVideoMediaPlaylists().size());
+		assertEquals(3, master.getVideoMediaPlaylist(900000).getNumberOfMediaSegmentsInPlaylist());
+		assertEquals(4000, master.getVideoMediaPlaylist(900000).getLastMediaSegment().getStartTimeMillis());
 	}
 
 	@Test
@@ -89,6 +108,7 @@ public class DashParserTest {
 		assertEquals(3723500, DashUtils.parseTimeToMillis("PT1H2M3.5S"));
 		assertEquals(150, DashUtils.parseTimeToMillis(" PT0.15S"));
 		assertEquals(120000, DashUtils.parseTimeToMillis("PT2M"));
+		assertEquals(180000, DashUtils.parseTimeToTimeScale("PT2S", 90000));
 		assertEquals(45400, DashUtils.parseSecondsStringToMillis("45.4"));
 		assertEquals(1234, DashUtils.parseSecondsStringToMillis("1.23456"));
 		assertEquals(3000, DashUtils.parseSecondsStringToMillis("3"));
