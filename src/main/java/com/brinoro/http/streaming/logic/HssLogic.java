@@ -98,14 +98,20 @@ class HssLogic extends MediaTypeLogic {
             masterPlaylist = parser.getMappedObject();
             for (MediaPlaylist mediaPlaylist : masterPlaylist.getVideoMediaPlaylists()) {
                 // On each parse, every video and audio playlist's start pointer is reset to the
-                // start and end time of its first segment.
+                // start and end time of its first segment; a playlist without segments keeps none.
                 MediaSegment first = mediaPlaylist.getFirstMediaSegment();
+                if (first == null) {
+                    continue;
+                }
                 mediaPlaylist.setSegmentStartPointer(new SegmentPointer(first.getStartTime(), first.getEndTime()));
                 mediaPlaylist.setSegmentsInitiated(true);
 
             }
             for (MediaPlaylist mediaPlaylist : masterPlaylist.getAudioMediaPlaylists()) {
                 MediaSegment first = mediaPlaylist.getFirstMediaSegment();
+                if (first == null) {
+                    continue;
+                }
                 mediaPlaylist.setSegmentStartPointer(new SegmentPointer(first.getStartTime(), first.getEndTime()));
                 mediaPlaylist.setSegmentsInitiated(true);
             }

@@ -70,21 +70,24 @@ public class HssParser extends SaxMapper<MasterPlaylist> {
 
             for (MediaPlaylist mediaPlaylist : getMasterPlaylist().getVideoMediaPlaylists()) {
               // Target duration is the mean segment length, e.g. 60000 ms over 30 segments gives
-              // 2000 ms. A playlist with no segments makes this long division throw
-              // ArithmeticException.
-              long target =
-                  mediaPlaylist.getDurationMillis()
-                      / mediaPlaylist.getNumberOfMediaSegmentsInPlaylist();
-              mediaPlaylist.setTargetDurationMillis(target);
+              // 2000 ms. A playlist with no segments keeps no target duration.
+              if (mediaPlaylist.getNumberOfMediaSegmentsInPlaylist() > 0) {
+                long target =
+                    mediaPlaylist.getDurationMillis()
+                        / mediaPlaylist.getNumberOfMediaSegmentsInPlaylist();
+                mediaPlaylist.setTargetDurationMillis(target);
+              }
               // The load time is stamped after the whole manifest is parsed, once per playlist.
               mediaPlaylist.setLiveStreamMediaPlaylistLoadTime(System.currentTimeMillis());
             }
 
             for (MediaPlaylist mediaPlaylist : getMasterPlaylist().getAudioMediaPlaylists()) {
-              long target =
-                  mediaPlaylist.getDurationMillis()
-                      / mediaPlaylist.getNumberOfMediaSegmentsInPlaylist();
-              mediaPlaylist.setTargetDurationMillis(target);
+              if (mediaPlaylist.getNumberOfMediaSegmentsInPlaylist() > 0) {
+                long target =
+                    mediaPlaylist.getDurationMillis()
+                        / mediaPlaylist.getNumberOfMediaSegmentsInPlaylist();
+                mediaPlaylist.setTargetDurationMillis(target);
+              }
               mediaPlaylist.setLiveStreamMediaPlaylistLoadTime(System.currentTimeMillis());
             }
           }
