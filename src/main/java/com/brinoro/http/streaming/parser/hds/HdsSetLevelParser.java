@@ -100,6 +100,9 @@ public class HdsSetLevelParser extends SaxMapper<MasterPlaylist>
 
       public void onStart(String namespaceURI, String localName, String qualifiedName, AttributeList attributeList, TagStack tagStack)
       {
+        // The flags belong to this element alone.
+        isInLineCode = false;
+        isHref = false;
         // id (required)
         String id = attributeList.getValue(null, "id");
         id = (id != null) ? id.trim() : null;
@@ -306,7 +309,7 @@ public class HdsSetLevelParser extends SaxMapper<MasterPlaylist>
   {
     if (masterPlaylist == null)
     {
-      masterPlaylist = new MasterPlaylist(MediaType.HSS);
+      masterPlaylist = new MasterPlaylist(MediaType.HDS);
     }
     return masterPlaylist;
   }

@@ -47,7 +47,9 @@ public class HdsParserTest {
 	@Test
 	public void bootstrapByUrlAndMediaByHrefAwaitLoading() throws Exception {
 		HdsSetLevelParser parser = new HdsSetLevelParser();
-		parser.fromXML("<manifest xmlns=\"http://ns.adobe.com/f4m/2.0\"><bootstrapInfo url=\"/boot.abst\"/>"
+		parser.fromXML("<manifest xmlns=\"http://ns.adobe.com/f4m/2.0\"><bootstrapInfo id=\"in\">" + Base64.getEncoder().encodeToString(
+				BootstrapBox.abst(new long[][] { { 1, 1 } }, new long[][] { { 1, 0, 40 } })) + "</bootstrapInfo><bootstrapInfo id=\"h\" href=\"h.bootstrap\"/>"
+				+ "<bootstrapInfo url=\"/boot.abst\"/>"
 				+ "<media href=\"/stream/v.f4m\" bitrate=\"800\"/><media href=\"stream/w.f4m\" bitrate=\"400\"/></manifest>");
 		MasterPlaylist master = parser.getMappedObject();
 		master.setUrl("http://127.0.0.1/hds/set.f4m");
@@ -57,6 +59,8 @@ public class HdsParserTest {
 		assertEquals("boot.abst", media.getBootstrapInfo().getUrlFragment());
 		assertTrue(media.getBootstrapInfo().isUrl());
 		assertFalse(media.getBootstrapInfo().isLoaded());
+		assertFalse(media.getBootstrapInfo().isHref());
+		assertEquals(null, media.getBootstrapInfo().getBootstrapInfoBoxes());
 		assertTrue(media.isHdsMultiLevelManifest());
 		assertEquals("http://127.0.0.1/hds/stream/v.f4m", media.getUrl());
 		assertEquals("http://127.0.0.1/hds/stream", media.getBaseUrl());

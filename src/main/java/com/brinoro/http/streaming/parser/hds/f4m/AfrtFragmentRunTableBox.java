@@ -28,7 +28,7 @@ public class AfrtFragmentRunTableBox extends AbstractFullBox {
 
     @Override
     protected long getContentSize() {
-        return extendedSize - (totalSize == 0x01 ? 0x80 : 0x40);
+        return extendedSize - (totalSize == 0x01 ? 0x10 : 0x08);
     }
 
     @Override

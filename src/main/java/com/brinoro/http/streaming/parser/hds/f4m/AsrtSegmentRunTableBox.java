@@ -30,7 +30,7 @@ public class AsrtSegmentRunTableBox extends AbstractFullBox {
 
     @Override
     protected long getContentSize() {
-        return extendedSize - (totalSize == 0x01 ? 0x80 : 0x40);
+        return extendedSize - (totalSize == 0x01 ? 0x10 : 0x08);
     }
 
     @Override
