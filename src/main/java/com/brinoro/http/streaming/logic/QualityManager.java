@@ -58,10 +58,10 @@ public class QualityManager {
 	/**
 	 * Reports the performance of downloading one segment.
 	 * @param bits The number of bits that have been downloaded with the current quality setting.
-	 * @param readTimeMillis The number of milliseconds the download took.
+	 * @param readTimeMillis The number of milliseconds the download took; 0 counts as 1.
 	 */
 	public void reportSegmentResult(int bits, int readTimeMillis) {
-		long kbitrate = bits / readTimeMillis;
+		long kbitrate = bits / (readTimeMillis == 0 ? 1 : readTimeMillis);
 		if (kbitrate > upperKbitrateThreshold) {
 			++numExceedingsUpper;
 		} else {

@@ -114,7 +114,7 @@ public class MediaPlaylist {
 
       StringBuilder sb = new StringBuilder("PlayList{");
 
-      sb.append("stream type=").append(this.getStreamType().getDescription());
+      sb.append("stream type=").append(getMasterPlaylist() == null ? null : this.getStreamType().getDescription());
       String url = null;
       // getUrl throws when there is no URL and no master playlist. Catching it keeps toString
       // usable, and it then prints "URL=null".

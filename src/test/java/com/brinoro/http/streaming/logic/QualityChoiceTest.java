@@ -50,6 +50,11 @@ public class QualityChoiceTest {
 		manager.updateCurrentQuality(2000);
 		manager.reportSegmentResult(120000, 100);
 		assertNull(manager.recommendNewQuality(master));
+
+		// a segment read in under a millisecond
+		manager.updateCurrentQuality(1000);
+		manager.reportSegmentResult(2000, 0);
+		assertEquals(Integer.valueOf(2000), manager.recommendNewQuality(master));
 	}
 
 	private static MasterPlaylist masterWithQualities(int... qualities) {

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class HttpStreamingMediaSegmentTask implements Task{
 	private String playTimeSlackVariable = "playTimeSlack";
-	private String videoLoadTimeVariable;
+	private String videoLoadTimeVariable = "";
         private boolean autoRestart;
 	@Override
 	public void execute(TaskRuntime runtime, TaskResultHandler resultHandler) throws TaskExecuteException {

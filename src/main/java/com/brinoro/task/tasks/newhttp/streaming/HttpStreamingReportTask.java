@@ -84,7 +84,7 @@ public class HttpStreamingReportTask implements Task {
 	       }
 	       
 	       try {
-        	String[] strVals = mediaQualities.split("\\s*,\\s*");
+        	String[] strVals = mediaQualities.trim().split("\\s*,\\s*");
         	int[] mediaQualityVals = new int[strVals.length];
         	for (int i = 0; i < strVals.length; i++) {
         	    mediaQualityVals[i] = Integer.parseInt(strVals[i]);

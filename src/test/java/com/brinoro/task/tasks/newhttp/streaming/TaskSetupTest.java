@@ -1,6 +1,7 @@
 package com.brinoro.task.tasks.newhttp.streaming;
 
 import static com.brinoro.task.tasks.newhttp.streaming.Play.mediaPlaylist;
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,6 +73,28 @@ public class TaskSetupTest {
 			} catch (TaskExecuteException e) {
 				assertEquals("no streaming context", e.getMessage());
 			}
+		}
+	}
+
+	@Test
+	public void mediaSegmentTaskPlaysWithItsOptionalVariableLeftUnset() throws Exception {
+		try (LocalServer server = new LocalServer()) {
+			server.put("/o/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1000\nmedia.m3u8\n")
+					.put("/o/media.m3u8", mediaPlaylist(0, "0.05", true, "s0.ts")).put("/o/s0.ts", Play.bytes(100));
+			SystemTaskRuntime runtime = new SystemTaskRuntime(40000);
+			HttpStreamingHlsInitTask init = new HttpStreamingHlsInitTask();
+			init.setURL(server.url("/o/master.m3u8"));
+			init.setRemainingSegmentsVariableName("remaining");
+			init.setMaxRunningTime(-1);
+			init.execute(runtime, new StreamingSequence.ResultHandler());
+			HttpStreamingHlsSetQualityTask setQuality = new HttpStreamingHlsSetQualityTask();
+			setQuality.setVideoMediaQuality("low");
+			setQuality.execute(runtime, new StreamingSequence.ResultHandler());
+
+			new HttpStreamingMediaSegmentTask().execute(runtime, new StreamingSequence.ResultHandler());
+
+			assertEquals(asList("/o/master.m3u8", "/o/media.m3u8", "/o/s0.ts"), server.requests);
+			assertEquals("1", runtime.getVariable("endOfStream"));
 		}
 	}
 
