@@ -162,17 +162,17 @@ public class MediaPlaylist {
 
    public static String oneStepUpThePath(String aURL) {
 
-      String urla = removeTrailingSlash(aURL);
+      String url = removeTrailingSlash(aURL);
 
-      int slashIndex = urla.lastIndexOf("/");
-      return urla.substring(0, slashIndex);
+      int slashIndex = url.lastIndexOf("/");
+      return url.substring(0, slashIndex);
    }
 
    public static String removeTrailingSlash(String aURL) {
-      String urla = aURL;
-      if(urla.endsWith("/"))
-         urla = urla.substring(0, urla.length() - 1);
-      return urla;
+      String url = aURL;
+      if(url.endsWith("/"))
+         url = url.substring(0, url.length() - 1);
+      return url;
    }
 
    /**

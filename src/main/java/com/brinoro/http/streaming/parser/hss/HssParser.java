@@ -256,7 +256,7 @@ public class HssParser extends SaxMapper<MasterPlaylist> {
 
   private String createMediaSegmentUrlFragment(
       MediaPlaylist aMediaPlaylist, MediaSegment aMediaSegment) {
-    String siVal = aMediaPlaylist.getUrlFragment();
+    String urlTemplate = aMediaPlaylist.getUrlFragment();
     String mediaQuality = String.valueOf(aMediaPlaylist.getMediaQuality());
     String startTime = String.valueOf(aMediaSegment.getStartTime());
 
@@ -264,10 +264,10 @@ public class HssParser extends SaxMapper<MasterPlaylist> {
     // {bitrate} is preferred over {mediaQuality}. For example,
     // "QualityLevels({bitrate})/Fragments(video={start time})" with 1500000 and start 0 becomes
     // "QualityLevels(1500000)/Fragments(video=0)".
-    if (siVal.contains("{bitrate}")) {
-      mediaSegmentUrlFragment = siVal.replace("{bitrate}", mediaQuality);
+    if (urlTemplate.contains("{bitrate}")) {
+      mediaSegmentUrlFragment = urlTemplate.replace("{bitrate}", mediaQuality);
     } else {
-      mediaSegmentUrlFragment = siVal.replace("{mediaQuality}", mediaQuality);
+      mediaSegmentUrlFragment = urlTemplate.replace("{mediaQuality}", mediaQuality);
     }
     mediaSegmentUrlFragment = mediaSegmentUrlFragment.replace("{start time}", startTime);
     // The leading comma goes with the placeholder, so removal leaves no dangling separator.

@@ -13,7 +13,7 @@ public abstract class AbstractHttpStreamingSetQualityTaskBeanInfo extends Abstra
 	 * Registers the quality and adaptive-bitrate parameters with their defaults. The help text
 	 * describes an expected bitrate of 0, the default, as turning adaptive shifting off.
 	 */
-	void addCommonInitTaskParameters(Class beanClass) {
+	void addCommonSetQualityTaskParameters(Class beanClass) {
 		addTaskParameter(beanClass, "videoMediaQuality", "Media Quality",  "The Media Quality to be used for the following media segment downloads. Quality can either be defined as one of \"low\", \"medium\" or \"high\" or it can be given as an exact integer. See the execution log to see available qualities.", "medium");
 		addTaskParameter(beanClass, "expectedBitrate", "Expected Bitrate (kbit/s)", "Expected segment download bitrate in kilobit per second.\nIf set, this will enable adaptive bitrate and shift quality as needed.\n(Set to 0 to disable adaptive bitrate and only set quality manually.)", 0);
 		addTaskParameter(beanClass, "downshiftThreshold", "Downshift Threshold (%)", "Threshold in percent of expected bitrate when a downshift of quality will be done.", 80);

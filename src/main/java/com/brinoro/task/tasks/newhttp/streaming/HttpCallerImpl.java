@@ -183,10 +183,10 @@ final class HttpCallerImpl implements HttpCaller {
 
 	private void logRequest(HttpRequestData request) {
 		runtime.log(10000, "    URL: {0}", request.getUrl());
-		Map<Object, Object> tmpKvv = request.getHeaders();
+		Map<Object, Object> headers = request.getHeaders();
 		if (request.getHeaders() != null) {
             for (Object key : request.getHeaders().keySet()) {
-            	runtime.log(10000, "        {0} = {1}", new Object[]{key, tmpKvv.get(key)});
+            	runtime.log(10000, "        {0} = {1}", new Object[]{key, headers.get(key)});
             }
 		}
 	}

@@ -13,7 +13,7 @@ public class HttpStreamingDashSetQualityTaskBeanInfo extends AbstractHttpStreami
 	 */
 	@Override
 	public PropertyDescriptor[] getPropertyDescriptors() {
-		addCommonInitTaskParameters(beanClass);
+		addCommonSetQualityTaskParameters(beanClass);
 		return getBeanProperties();
 	}
 	

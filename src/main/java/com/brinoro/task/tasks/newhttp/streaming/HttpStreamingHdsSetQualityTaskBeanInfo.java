@@ -13,7 +13,7 @@ public class HttpStreamingHdsSetQualityTaskBeanInfo extends AbstractHttpStreamin
 	 */
 	@Override
 	public PropertyDescriptor[] getPropertyDescriptors() {
-		addCommonInitTaskParameters(beanClass);
+		addCommonSetQualityTaskParameters(beanClass);
 		return getBeanProperties();
 	}
 	

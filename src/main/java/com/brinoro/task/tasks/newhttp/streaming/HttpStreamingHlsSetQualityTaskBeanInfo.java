@@ -12,7 +12,7 @@ public class HttpStreamingHlsSetQualityTaskBeanInfo  extends AbstractHttpStreami
     
     @Override
     public PropertyDescriptor[] getPropertyDescriptors() {
-        addCommonInitTaskParameters(beanClass);
+        addCommonSetQualityTaskParameters(beanClass);
         return getBeanProperties();
     }
 

@@ -12,7 +12,7 @@ public class HttpStreamingHssSetQualityTaskBeanInfo extends AbstractHttpStreamin
     
     @Override
     public PropertyDescriptor[] getPropertyDescriptors() {
-        addCommonInitTaskParameters(beanClass);
+        addCommonSetQualityTaskParameters(beanClass);
         return getBeanProperties();
     }
 
