@@ -61,7 +61,6 @@ final class DashLogic extends MediaTypeLogic {
             	log.debug("Loaded audio playlist:");
             	playlists = masterPlaylist.getAudioMediaPlaylists();
     			for (MediaPlaylist playlist : playlists) {
-    				mediaPlaylist.getFirstMediaSegment();
     				log.debug(playlist.toString());
     			}
             	MediaSegment currentSegment = mediaPlaylist.getMediaSegment(getHttpStreamData().getCurrentVideoSegmentPointer());
@@ -115,8 +114,7 @@ final class DashLogic extends MediaTypeLogic {
 	        DashParser parser = new DashParser();
 	        InputStream inputStream = new ByteArrayInputStream(responseData.getContentByteArray());
 	        parser.fromXML(inputStream);
-	        MasterPlaylist masterPlaylist = parser.getMappedObject();
-	        return masterPlaylist;
+	        return parser.getMappedObject();
     	} catch (ParserException e) {
 		    throw new HttpStreamingException("Error Parsing MPEG DASH master playlist manifest: " + e, e);
 		}

@@ -34,8 +34,7 @@ class HdsLogic extends MediaTypeLogic {
 			}
 			HdsSetLevelParser setLevelParser = new HdsSetLevelParser();
 			setLevelParser.fromXML(manifest);
-			MasterPlaylist masterPlaylist = setLevelParser.getMappedObject();
-			return masterPlaylist;
+			return setLevelParser.getMappedObject();
 			
 		} catch (ParserException e) {
 			throw new HttpStreamingException("Error parsing HDS master playlist manifest: " + e, e);

@@ -95,8 +95,7 @@ public class HlsLogic extends MediaTypeLogic {
         if (manifest != null && HlsParser.isMasterPlaylist(manifest)) {
 	        HlsParser parser = new HlsParser(new M3uLineReader());
 	        parser.fromLines(manifest);
-	        MasterPlaylist masterPlaylist = parser.getMappedObject();
-	        return masterPlaylist;
+	        return parser.getMappedObject();
         }
         else {
         	if (manifest != null) {

@@ -222,7 +222,7 @@ public class MediaPlaylist {
       if(MediaType.HDS.equals(getMediaType())) {
          // The bootstrap entry for this id, which defaults to "all", must exist in the master
          // playlist's map.
-         MasterPlaylist.BootstrapInfo bsi = (MasterPlaylist.BootstrapInfo) getMasterPlaylist().getBootstrapInfoMap()
+         MasterPlaylist.BootstrapInfo bsi = getMasterPlaylist().getBootstrapInfoMap()
                .get(getBootstrapInfoId());
          for(AbstBootstrapInfoBox abstBox : bsi.getBootstrapInfoBoxes()) {
             long timeScale = abstBox.getTimeScale();
@@ -509,8 +509,7 @@ public class MediaPlaylist {
          }
       }
 
-      String retVal = getMasterPlaylist().getBaseUrl();
-      return retVal;
+      return getMasterPlaylist().getBaseUrl();
    }
 
    public MediaType getMediaType() {

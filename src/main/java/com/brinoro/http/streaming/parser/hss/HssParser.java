@@ -57,8 +57,7 @@ public class HssParser extends SaxMapper<MasterPlaylist> {
             if (isLive != null && !"".equals(isLive)) {
               // Only "true", in any case, marks the stream live. Any other value leaves the stream
               // type unchanged.
-              Boolean liveVal = Boolean.parseBoolean(isLive);
-              if (liveVal) {
+              if (Boolean.parseBoolean(isLive)) {
                 getMasterPlaylist().setStreamType(StreamType.LIVE);
               }
             }

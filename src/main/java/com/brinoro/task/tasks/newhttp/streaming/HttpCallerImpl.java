@@ -176,8 +176,7 @@ final class HttpCallerImpl implements HttpCaller {
 				kvv.addKeyValue(key, requestData.getHeaders().get(key));
 		}
 		// create method
-		PureHttpMethod pureHttpMethod = new PureHttpMethod(requestData.getRequestMethod(), requestData.getUrl(), kvv, requestData.getSaveContent());
-		return pureHttpMethod;
+		return new PureHttpMethod(requestData.getRequestMethod(), requestData.getUrl(), kvv, requestData.getSaveContent());
 	}
 
 

@@ -46,10 +46,10 @@ public class PureHttpUtil {
 	 * the same runtime get the same instance.
 	 */
 	public static HttpContext getHttpContext(TaskRuntime runtime) {
-		HttpContext cntx = com.brinoro.task.tasks.newhttp.HttpContext.getHttpContext(runtime);
+		HttpContext cntx = HttpContext.getHttpContext(runtime);
 		if (cntx == null) {
 			cntx = new HttpContext();
-			com.brinoro.task.tasks.newhttp.HttpContext.setHttpContext(runtime, cntx);
+			HttpContext.setHttpContext(runtime, cntx);
 		}
 		return cntx;
 	}
@@ -317,7 +317,7 @@ public class PureHttpUtil {
 		
 		pureHttpMethod.setHttpMethod(httpMethod);
 		
-		KeyValueVector kvv = pureHttpMethod.getHeaders() != null ? pureHttpMethod.getHeaders() : null;
+		KeyValueVector kvv = pureHttpMethod.getHeaders();
 		if (kvv != null) {
 			for (int j=0; j<kvv.size(); j++) {
 				httpMethod.setRequestHeader((String)kvv.keyAt(j), (String)kvv.valueAt(j));
