@@ -258,7 +258,7 @@ public class DashParser extends SaxMapper<MasterPlaylist> {
 								// r="-1": repeat up to the next S element's start time, or else to
 								// the end of the presentation.
 								long endTime = masterPlaylist.getMediaDurationMillis()
-									* segmentTemplateInfo.timescale / 1000;
+									* segmentTemplateInfo.timescale / DashUtils.SECOND_MS;
 								if (s + 1 < timeLineList.size() && timeLineList.get(s + 1).startTime != -1) {
 									endTime = timeLineList.get(s + 1).startTime
 										- Math.max(0, segmentTemplateInfo.presentationTimeOffset);
@@ -286,7 +286,7 @@ public class DashParser extends SaxMapper<MasterPlaylist> {
 						}
 						mediaPlaylist.setInitiateMediaSegments(true);
 						float durationPerSegmentMs =
-							(float) segmentTemplateInfo.duration / segmentTemplateInfo.timescale * 1000;
+							(float) segmentTemplateInfo.duration / segmentTemplateInfo.timescale * DashUtils.SECOND_MS;
 						long nextStartTime = 0;
 						int calcDurationMs = 0;
 						for (int i = 1; calcDurationMs < masterPlaylist.getMediaDurationMillis(); ++i) {

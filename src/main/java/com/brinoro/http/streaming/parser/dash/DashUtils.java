@@ -25,7 +25,7 @@ public class DashUtils
 
   public static long parseTimeToMillis(String dashTimeString)
   {
-    return parseTimeToTimeScale(dashTimeString, 1000);
+    return parseTimeToTimeScale(dashTimeString, SECOND_MS);
   }
 
   /**
@@ -116,7 +116,7 @@ public class DashUtils
     }
     else
     {
-      millis = Long.valueOf(aSecondsString) * 1000;
+      millis = Long.valueOf(aSecondsString) * SECOND_MS;
     }
     return millis;
   }
