@@ -8,6 +8,7 @@ import com.brinoro.http.streaming.playlist.MasterPlaylist;
 import com.brinoro.http.streaming.playlist.MediaPlaylist;
 import com.brinoro.http.streaming.playlist.MediaSegment;
 import com.brinoro.http.streaming.playlist.MediaType;
+import com.brinoro.http.streaming.playlist.MediaUtil;
 import com.brinoro.http.streaming.playlist.StreamType;
 import com.brinoro.http.streaming.playlist.TrackType;
 
@@ -257,8 +258,8 @@ public class DashParser extends SaxMapper<MasterPlaylist> {
 							if (repeat < 0) {
 								// r="-1": repeat up to the next S element's start time, or else to
 								// the end of the presentation.
-								long endTime = masterPlaylist.getMediaDurationMillis()
-									* segmentTemplateInfo.timescale / DashUtils.SECOND_MS;
+								long endTime = MediaUtil.millisToTimeUnits(masterPlaylist.getMediaDurationMillis(),
+									segmentTemplateInfo.timescale);
 								if (s + 1 < timeLineList.size() && timeLineList.get(s + 1).startTime != -1) {
 									endTime = timeLineList.get(s + 1).startTime
 										- Math.max(0, segmentTemplateInfo.presentationTimeOffset);
